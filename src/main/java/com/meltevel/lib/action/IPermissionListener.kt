@@ -1,0 +1,6 @@
+package com.meltevel.lib.action
+
+interface IPermissionListener {
+
+   fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?)
+}

@@ -1,0 +1,9 @@
+package com.meltevel.lib.activity
+
+import android.app.Activity
+
+open class CallActivity : Activity() {
+
+    open fun call(func: String) {}
+
+}

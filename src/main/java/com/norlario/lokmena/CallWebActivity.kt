@@ -1,0 +1,38 @@
+package com.norlario.lokmena
+
+import android.os.Bundle
+import android.view.KeyEvent
+import com.meltevel.lib.action.SystemAction
+import com.meltevel.lib.action.TrackerAction
+import com.meltevel.lib.activity.WebActivity
+
+class CallWebActivity : WebActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(web)
+        web.loadUrl("http://192.168.0.14:8000/dapp/index.html")
+        web.addJavascriptInterface(SystemAction(this, web), "system")
+        web.addJavascriptInterface(TrackerAction(this), "tracker")
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        var r = true
+
+        when (keyCode) {
+            25/*KeyEvent.KEYCODE_VOLUME_DOWN*/ -> web.reload()
+            34 /*KeyEvent.KEYCODE_F*/ -> {
+            }
+            38 /*KeyEvent.KEYCODE_J*/ -> {
+            }
+            32 /*KeyEvent.KEYCODE_D*/ -> {
+            }
+            else -> {
+                r = super.onKeyUp(keyCode, event)
+            }
+
+        }
+
+        return r
+    }
+}
