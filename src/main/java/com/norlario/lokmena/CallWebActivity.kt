@@ -11,7 +11,7 @@ class CallWebActivity : WebActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(web)
-        web.loadUrl("http://192.168.0.14:8000/dapp/index.html")
+        web.loadUrl(getString(R.string.web_url))
         web.addJavascriptInterface(SystemAction(this, web), "system")
         web.addJavascriptInterface(TrackerAction(this), "tracker")
     }

@@ -2,5 +2,5 @@ package com.meltevel.lib.action
 
 interface IPermissionListener {
 
-   fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?)
+   fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 }

@@ -134,7 +134,7 @@ class NativeManager {
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         for (listener in permissionListener) {
             try {
                 listener.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -401,7 +401,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
     }
 
     override fun onRequestPermissionsResult(
-        code: Int, permissions: Array<String>, grantResults: IntArray
+        code: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         onRequestPermissionsResult(code, true)
     }
