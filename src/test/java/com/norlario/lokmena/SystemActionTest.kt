@@ -11,14 +11,11 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
-import android.util.Base64
 import android.view.View
-import androidx.core.content.FileProvider
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.meltevel.lib.action.NativeManager
 import com.meltevel.lib.action.SystemAction
@@ -44,10 +41,7 @@ class SystemActionTest {
     private val manager get() = NativeManager.getInstance()!!
 
     @After
-    fun forgetFileProviderRoots() {
-        // FileProvider keeps its roots in a static map, and each test has new folders
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    fun tearDown() = forgetFileProviderRoots()
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
@@ -56,14 +50,11 @@ class SystemActionTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun picture(message: String): Bitmap {
+    private fun sentPicture(): Bitmap {
+        val message = unityMessages().single()
         assertTrue(message, message.startsWith("Core Response data:image/jpeg;base64,"))
-        val bytes = Base64.decode(message.substringAfter("base64,"), Base64.DEFAULT)
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        return picture(message.removePrefix("Core Response "))
     }
-
-    private fun photo(file: File, width: Int, height: Int) =
-        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
     @Test
     fun initSendsThePushIdAndReferrerThenClearsIt() {
@@ -228,7 +219,7 @@ class SystemActionTest {
         photo(activity.getExternalFilesDir(null)!!.listFiles()!!.single(), 2048, 1536)
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
         // halved to 1024x768, then turned a quarter: the camera's file gives no path to read EXIF from
-        val sent = picture(unityMessages().single())
+        val sent = sentPicture()
         assertEquals(768 to 1024, sent.width to sent.height)
 
         manager.request("system.request")
@@ -251,7 +242,7 @@ class SystemActionTest {
         val picked = File(activity.cacheDir, "picked.jpg").also { photo(it, 300, 200) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(Uri.fromFile(picked)))
-        val sent = picture(unityMessages().single())
+        val sent = sentPicture()
         assertEquals(300 to 200, sent.width to sent.height)
     }
 }

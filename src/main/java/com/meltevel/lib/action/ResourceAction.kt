@@ -341,9 +341,9 @@ class ResourceAction(private val activity: CallActivity) : Action() {
     private fun encode(bm: Bitmap): String {
         val baos = ByteArrayOutputStream()
         bm.compress(Bitmap.CompressFormat.JPEG, 80, baos)
-        // DEFAULT inserts line breaks every 76 characters, so the data URL passed to onPhoto
-        // contains newlines.
-        val result: String = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
+        // NO_WRAP keeps the data URL on one line: a line break would end the string literal
+        // passed to onPhoto.
+        val result: String = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
         return "data:image/jpeg;base64,$result"
     }
 
