@@ -19,8 +19,7 @@ fun startGame(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<U
 
 /** What the game received: "object method message", from the Unity player's log. */
 fun unityMessages(): List<String> =
-    ShadowLog.getLogsForTag("Unity").map { it.msg }.filter { it.startsWith("UnitySendMessage ") }
-        .map { it.removePrefix("UnitySendMessage ") }
+    logs("Unity").filter { it.startsWith("UnitySendMessage ") }.map { it.removePrefix("UnitySendMessage ") }
 
 fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
 
