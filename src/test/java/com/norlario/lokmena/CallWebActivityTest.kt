@@ -19,7 +19,7 @@ class CallWebActivityTest {
 
     @Test
     fun loadsItsPageOnThisMachineWithTheActionsAndRunsCalls() {
-        assertEquals("http://localhost:8000/dapp/index.html", web.lastLoadedUrl)
+        assertEquals("https://localhost:8000/dapp/index.html", web.lastLoadedUrl)
         assertTrue(web.getJavascriptInterface("system") is SystemAction)
         assertTrue(web.getJavascriptInterface("tracker") is TrackerAction)
         activity.call("f()")

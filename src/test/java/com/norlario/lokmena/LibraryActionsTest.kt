@@ -103,7 +103,7 @@ class LibraryActionsTest {
         assertEquals(resource.REQUEST, resource.contacts())
         resource.request()
         val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(5 to 0, asked.requestedPermissions.size to asked.requestCode)
+        assertEquals(4 to 0, asked.requestedPermissions.size to asked.requestCode)
         assertFalse(resource.first())
         assertEquals(resource.BLOCKED, resource.contacts())
 
@@ -113,6 +113,8 @@ class LibraryActionsTest {
         assertEquals("javascript:onContact('2')", page)
         assertEquals("555-2", resource.phone("1"))
         assertNull(resource.phone("2"))
+        // the activity requeries the cursors it manages when it restarts: none may be closed
+        assertFalse(shadowOf(activity).managedCursors.any { it.isClosed })
     }
 
     @Test
@@ -123,8 +125,9 @@ class LibraryActionsTest {
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE to resource.CAMERA_CODE, capture.intent.action to capture.requestCode)
         photo(activity.getExternalFilesDir(null)!!.listFiles()!!.single(), 2048, 1536)
-        resource.onActivityResult(resource.CAMERA_CODE, Activity.RESULT_OK, null)
-        assertEquals(768 to 1024, sentPhoto().let { it.width to it.height })
+        // a camera app that answers with an empty intent: the picture is in the output file, not turned
+        resource.onActivityResult(resource.CAMERA_CODE, Activity.RESULT_OK, Intent())
+        assertEquals(1024 to 768, sentPhoto().let { it.width to it.height })
 
         assertEquals(resource.GRANTED, resource.gallery())
         assertEquals(resource.GALLERY_CODE, shadowOf(activity).nextStartedActivityForResult.requestCode)

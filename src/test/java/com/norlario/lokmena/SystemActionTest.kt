@@ -95,7 +95,9 @@ class SystemActionTest {
     @Test
     fun updateOpensTheLinkThenExitsFiveSecondsLater() {
         val activity = startGame().get()
-        manager.request("system.update", "New^Please update^https://example.com/app^Update^Close")
+        // as the page's script bridge does, from a thread of its own
+        Thread { manager.request("system.update", "New^Please update^https://example.com/app^Update^Close") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("New", shadowOf(dialog()).title)
         assertEquals("Please update", shadowOf(dialog()).message)
         click(DialogInterface.BUTTON_POSITIVE)
@@ -206,7 +208,7 @@ class SystemActionTest {
     }
 
     @Test
-    fun cameraAsksForThePermissionThenSendsThePictureScaledAndTurned() {
+    fun cameraAsksForThePermissionThenSendsThePictureScaled() {
         val activity = startGame().get()
         manager.request("system.camera")
         val asked = shadowOf(activity).lastRequestedPermission
@@ -218,13 +220,13 @@ class SystemActionTest {
         assertEquals("com.norlario.lokmena.provider", capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.authority)
         photo(activity.getExternalFilesDir(null)!!.listFiles()!!.single(), 2048, 1536)
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
-        // halved to 1024x768, then turned a quarter: the camera's file gives no path to read EXIF from
+        // halved to 1024x768, and not turned: the camera's file gives no path to read EXIF from
         val sent = sentPicture()
-        assertEquals(768 to 1024, sent.width to sent.height)
+        assertEquals(1024 to 768, sent.width to sent.height)
 
         manager.request("system.request")
         val both = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf("", Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE) to 0,
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE) to 0,
             both.requestedPermissions.toList() to both.requestCode)
     }
 

@@ -42,13 +42,16 @@ class TrackerSignInPurchaseTest {
     }
 
     @Test
-    fun googleSignInSendsTheIdToken() {
+    fun googleSignInSendsTheIdTokenOrCancel() {
         val activity = startGame().get()
         manager.request("google.login")
         val signIn = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN" to 10201, signIn.intent.action to signIn.requestCode)
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("idToken", "id-token"))
-        assertEquals(listOf("Core Response id-token"), unityMessages())
+        manager.request("google.login")
+        val cancelled = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(cancelled, Activity.RESULT_CANCELED, Intent().putExtra("statusMessage", "cancelled"))
+        assertEquals(listOf("Core Response id-token", "Core Response cancel"), unityMessages())
     }
 
     @Test

@@ -42,8 +42,10 @@ class GoogleAction(private val activity: CallActivity) : Action(), IActivityList
       } else {
          val msg = result.status.statusMessage
          if (msg != null && msg.isNotEmpty()) {
-            // the failure message is not reported
+            // the failure message itself is not reported
          }
+         // the caller hears "cancel", as for a failed purchase
+         activity.call("cancel")
       }
    }
 }

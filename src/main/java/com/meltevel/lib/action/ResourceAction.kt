@@ -25,7 +25,6 @@ import androidx.core.content.FileProvider
 import com.meltevel.lib.activity.CallActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileNotFoundException
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -146,6 +145,7 @@ class ResourceAction(private val activity: CallActivity) : Action() {
                 phone = phoneNumber.getString(0)
             } catch (_: Exception) { }
         }
+        activity.stopManagingCursor(phoneNumber)
         phoneNumber.close()
         return phone
     }
@@ -165,7 +165,8 @@ class ResourceAction(private val activity: CallActivity) : Action() {
             settings.edit().putBoolean(code, false).apply()
         }
         settings.edit().putInt("REQUEST", 0).apply()
-        ActivityCompat.requestPermissions(activity, PERMISSIONS, 0)
+        // Index 0 is only the empty placeholder, not a permission to ask for
+        ActivityCompat.requestPermissions(activity, PERMISSIONS.drop(1).toTypedArray(), 0)
     }
 
     @JavascriptInterface
@@ -275,19 +276,17 @@ class ResourceAction(private val activity: CallActivity) : Action() {
 
     private fun sendPicture(data: Intent?) {
         try {
-            // Without a result intent the picture was written to the camera output file
-            val imageUri: Uri? = if (data != null) data.data else cameraUri
+            // Without a uri in the result the picture was written to the camera output file
+            val imageUri: Uri? = data?.data ?: cameraUri
             val resolver = activity.contentResolver
-            // A null uri throws NullPointerException, which the FileNotFoundException handler
-            // below does not catch.
             val inputStream = resolver.openInputStream(imageUri!!)
             val bitmap = BitmapFactory.decodeStream(inputStream)
+            inputStream?.close()
 
             val spinnerBitmap = rotate(resize(bitmap!!), imageUri)
             val result: String = encode(spinnerBitmap)
-            inputStream?.close()
             activity.call("onPhoto('$result')")
-        } catch (e: FileNotFoundException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -300,9 +299,9 @@ class ResourceAction(private val activity: CallActivity) : Action() {
         val cur = contentResolver?.query(uri, orientationColumn, null, null, null) ?: return img;
         cur.moveToFirst()
 
-        // Stays at 90 when the query returns no columns; a missing path or an unknown EXIF
-        // orientation gives no rotation.
-        var rotate = 90.0f
+        // No columns (a FileProvider uri), a missing path or an unknown EXIF orientation give no
+        // rotation.
+        var rotate = 0.0f
         if (cur.columnCount > 0) {
             val imagePath = cur.getString(0)
             if (imagePath != null) {
@@ -320,6 +319,7 @@ class ResourceAction(private val activity: CallActivity) : Action() {
                 rotate = 0.0f
             }
         }
+        cur.close()
         if (rotate == 0.0f) return img;
         val matrix = Matrix()
         matrix.postRotate(rotate)

@@ -33,7 +33,6 @@ import com.onesignal.OneSignal
 import com.unity3d.player.UnityPlayer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileNotFoundException
 import kotlin.math.ceil
 import kotlin.math.min
 import kotlin.system.exitProcess
@@ -94,8 +93,10 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             }
         })
 
-        val dialog: AlertDialog = builder.create()
-        dialog.show()
+        activity.runOnUiThread(Runnable {
+            val dialog: AlertDialog = builder.create()
+            dialog.show()
+        })
     }
 
     fun getFreeSpace(path: String): Long {
@@ -141,8 +142,10 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             }
         })
 
-        val dialog: AlertDialog = builder.create()
-        dialog.show()
+        activity.runOnUiThread(Runnable {
+            val dialog: AlertDialog = builder.create()
+            dialog.show()
+        })
     }
 
     @JavascriptInterface
@@ -169,8 +172,10 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             }
         })
 
-        val dialog: AlertDialog = builder.create()
-        dialog.show()
+        activity.runOnUiThread(Runnable {
+            val dialog: AlertDialog = builder.create()
+            dialog.show()
+        })
     }
 
     @JavascriptInterface
@@ -189,8 +194,10 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             }
         })
 
-        val dialog: AlertDialog = builder.create()
-        dialog.show()
+        activity.runOnUiThread(Runnable {
+            val dialog: AlertDialog = builder.create()
+            dialog.show()
+        })
     }
 
     fun referrer() {
@@ -384,10 +391,11 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
     fun request() {
         var prefs = activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         for (p in PERMISSIONS) {
-            prefs.edit().putBoolean(p, false)
+            prefs.edit().putBoolean(p, false).apply()
         }
         prefs.edit().putInt("REQUEST", 0).apply()
-        ActivityCompat.requestPermissions(activity, PERMISSIONS, 0)
+        // Index 0 is only the empty placeholder, not a permission to ask for
+        ActivityCompat.requestPermissions(activity, PERMISSIONS.drop(1).toTypedArray(), 0)
     }
 
     @JavascriptInterface
@@ -485,11 +493,11 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             val resolver = activity.getContentResolver()
             val inputStream = resolver.openInputStream(uri!!)
             val bitmap = BitmapFactory.decodeStream(inputStream)
-            val result = encode(rotate(resize(bitmap!!), uri!!))
             inputStream?.close()
+            val result = encode(rotate(resize(bitmap!!), uri!!))
             activity.call(result)
 
-        } catch (e: FileNotFoundException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -501,8 +509,8 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                 ?: return img
 
             cursor.moveToFirst()
-            // Without any column to read the path from, the image is turned by 90 degrees
-            var rotate = 90f
+            // Without any column to read the path from, the image is not turned
+            var rotate = 0f
 
             if (cursor.columnCount > 0) {
                 val index = cursor.getString(0)
@@ -521,6 +529,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                     rotate = 0f
                 }
             }
+            cursor.close()
 
             if (rotate == 0f) {
                 return img

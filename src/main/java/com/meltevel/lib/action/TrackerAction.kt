@@ -48,7 +48,7 @@ class TrackerAction(private val activity: CallActivity) : Action() {
             afparams.put("af_content_id",productId)
             afparams.put("af_currency","USD")
             trackAppsFlyer("af_purchase", afparams)
-        } else if (allows.indexOf(name)>=0) {
+        } else if (allows.split(",").contains(name)) {
             trackAppsFlyer(name, json2map(params))
         }
     }
