@@ -20,12 +20,12 @@ class CallWebActivity : WebActivity() {
         var r = true
 
         when (keyCode) {
-            25/*KeyEvent.KEYCODE_VOLUME_DOWN*/ -> web.reload()
-            34 /*KeyEvent.KEYCODE_F*/ -> {
+            KeyEvent.KEYCODE_VOLUME_DOWN -> web.reload()
+            KeyEvent.KEYCODE_F -> {
             }
-            38 /*KeyEvent.KEYCODE_J*/ -> {
+            KeyEvent.KEYCODE_J -> {
             }
-            32 /*KeyEvent.KEYCODE_D*/ -> {
+            KeyEvent.KEYCODE_D -> {
             }
             else -> {
                 r = super.onKeyUp(keyCode, event)

@@ -1,5 +1,6 @@
 package com.norlario.lokmena
 
+import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -138,7 +139,7 @@ class UnityPlayerActivity : CallActivity() {
 
   override fun onTrimMemory(level: Int): Unit {
       super.onTrimMemory(level)
-      if (level == 15) {
+      if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
           mUnityPlayer.lowMemory()
       }
   }

@@ -306,13 +306,11 @@ class ResourceAction(private val activity: CallActivity) : Action() {
             val imagePath = cur.getString(0)
             if (imagePath != null) {
                 val exif = ExifInterface(imagePath)
-                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
-                // EXIF orientations 3, 6 and 8 mean the image is stored turned 180, 90 and 270
-                // degrees clockwise.
+                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 rotate = when (orientation) {
-                    3 -> 180.0f
-                    6 -> 90.0f
-                    8 -> 270.0f
+                    ExifInterface.ORIENTATION_ROTATE_180 -> 180.0f
+                    ExifInterface.ORIENTATION_ROTATE_90 -> 90.0f
+                    ExifInterface.ORIENTATION_ROTATE_270 -> 270.0f
                     else -> 0.0f
                 }
             } else {
