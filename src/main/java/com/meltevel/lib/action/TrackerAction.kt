@@ -1,6 +1,5 @@
 package com.meltevel.lib.action
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -18,7 +17,7 @@ class TrackerAction(private val activity: CallActivity) : Action() {
     @JavascriptInterface
     fun view(name: String) {
         activity.runOnUiThread {
-            analytics.setCurrentScreen(activity as Activity, name, name)
+            analytics.setCurrentScreen(activity, name, name)
         }
     }
 
