@@ -17,7 +17,7 @@ class CallWebActivity : WebActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        var r = true
+        var handled = true
 
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_DOWN -> web.reload()
@@ -28,11 +28,11 @@ class CallWebActivity : WebActivity() {
             KeyEvent.KEYCODE_D -> {
             }
             else -> {
-                r = super.onKeyUp(keyCode, event)
+                handled = super.onKeyUp(keyCode, event)
             }
 
         }
 
-        return r
+        return handled
     }
 }

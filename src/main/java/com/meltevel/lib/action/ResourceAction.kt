@@ -56,8 +56,8 @@ class ResourceAction(private val activity: CallActivity) : Action() {
 
     @JavascriptInterface
     fun location(): Int {
-        val mLocationManager: LocationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        val locationManager: LocationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return 0
         }
         val permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -283,8 +283,7 @@ class ResourceAction(private val activity: CallActivity) : Action() {
             val bitmap = BitmapFactory.decodeStream(inputStream)
             inputStream?.close()
 
-            val spinnerBitmap = rotate(resize(bitmap!!), imageUri)
-            val result: String = encode(spinnerBitmap)
+            val result: String = encode(rotate(resize(bitmap!!), imageUri))
             activity.call("onPhoto('$result')")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -292,11 +291,11 @@ class ResourceAction(private val activity: CallActivity) : Action() {
     }
 
     private fun rotate(img: Bitmap, uri: Uri): Bitmap {
-        val orientationColumn = arrayOf(MediaStore.Images.Media.DATA)
+        val projection = arrayOf(MediaStore.Images.Media.DATA)
 
         val contentResolver: ContentResolver? = activity.contentResolver
 
-        val cur = contentResolver?.query(uri, orientationColumn, null, null, null) ?: return img;
+        val cur = contentResolver?.query(uri, projection, null, null, null) ?: return img;
         cur.moveToFirst()
 
         // No columns (a FileProvider uri), a missing path or an unknown EXIF orientation give no
@@ -328,12 +327,12 @@ class ResourceAction(private val activity: CallActivity) : Action() {
         val size = 1024.0f
         // Divisor taken from the smaller side, so that side ends near 1024 px: 4000x3000 gives
         // min(4, 3) = 3 and 1333x1000. Images up to 1024 px on a side give 1 and keep their size.
-        val condition = min(ceil(bm.width / size), ceil(bm.height / size)).toInt()
+        val factor = min(ceil(bm.width / size), ceil(bm.height / size)).toInt()
         // These options are never passed to a decoder, so only the createScaledBitmap call changes
         // the size.
         val options = BitmapFactory.Options()
-        options.inSampleSize = condition
-        return Bitmap.createScaledBitmap(bm, bm.width / condition, bm.height / condition, true)
+        options.inSampleSize = factor
+        return Bitmap.createScaledBitmap(bm, bm.width / factor, bm.height / factor, true)
     }
 
     private fun encode(bm: Bitmap): String {

@@ -106,9 +106,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
 
         var p = path.split('/')
         p = p.slice(0..(p.size - 1).coerceAtMost(3))
-        val free = File(p.joinToString("/")).freeSpace
-
-        return free
+        return File(p.joinToString("/")).freeSpace
     }
 
     @JavascriptInterface
@@ -364,14 +362,14 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
         var result = 0
         var mult = 1
         var apps = ""
-        val PACKAGES: List<String> = apps.split(",")
+        val packages: List<String> = apps.split(",")
         val pm = activity.packageManager
         var i: Int
-        var len = PACKAGES.size - 1
+        var len = packages.size - 1
         i = 0
         while (i <= len) {
             try {
-                pm.getPackageInfo(PACKAGES[i], PackageManager.GET_ACTIVITIES)
+                pm.getPackageInfo(packages[i], PackageManager.GET_ACTIVITIES)
                 result += mult
             } catch (e: PackageManager.NameNotFoundException) {
             }
@@ -451,11 +449,11 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                 dir.mkdirs()
             }
             val photo = File.createTempFile("tmp_" + System.currentTimeMillis(), ".jpg", dir)
-            val URI = FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 activity, activity.applicationContext.packageName + ".provider", photo
             )
-            cameraUri = URI
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, URI)
+            cameraUri = uri
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             activity.startActivityForResult(intent, CAMERA_CODE)
         } catch (e: Exception) {
         }
@@ -513,9 +511,9 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             var rotate = 0f
 
             if (cursor.columnCount > 0) {
-                val index = cursor.getString(0)
-                if (index != null) {
-                    val exif = ExifInterface(index)
+                val imagePath = cursor.getString(0)
+                if (imagePath != null) {
+                    val exif = ExifInterface(imagePath)
                     val orientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
                     )
