@@ -492,7 +492,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
             val inputStream = resolver.openInputStream(uri!!)
             val bitmap = BitmapFactory.decodeStream(inputStream)
             inputStream?.close()
-            val result = encode(rotate(resize(bitmap!!), uri!!))
+            val result = encode(rotate(resize(bitmap!!), uri))
             activity.call(result)
 
         } catch (e: Exception) {
@@ -503,7 +503,7 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
     private fun rotate(img: Bitmap, uri: Uri): Bitmap {
         try {
             val projection = arrayOf(MediaStore.Images.Media.DATA)
-            val cursor = activity?.contentResolver?.query(uri, projection, null, null, null)
+            val cursor = activity.contentResolver.query(uri, projection, null, null, null)
                 ?: return img
 
             cursor.moveToFirst()
