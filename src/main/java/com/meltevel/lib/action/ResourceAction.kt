@@ -312,8 +312,6 @@ class ResourceAction(private val activity: CallActivity) : Action() {
                     ExifInterface.ORIENTATION_ROTATE_270 -> 270.0f
                     else -> 0.0f
                 }
-            } else {
-                rotate = 0.0f
             }
         }
         cur.close()

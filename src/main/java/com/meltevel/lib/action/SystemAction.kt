@@ -523,8 +523,6 @@ class SystemAction(private val activity: CallActivity, private val web: WebView)
                         ExifInterface.ORIENTATION_ROTATE_270 -> 270f
                         else -> 0f
                     }
-                } else {
-                    rotate = 0f
                 }
             }
             cursor.close()
